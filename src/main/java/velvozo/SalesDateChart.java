@@ -78,7 +78,7 @@ public class SalesDateChart extends ApplicationFrame {
             }
 	} catch (SQLException ex) {
 	    // Errors are logged, and the chart shows whatever rows were added before the failure.
-	    Logger.getLogger(SalesChart.class.getName()).log(Level.SEVERE, null, ex);
+	    Logger.getLogger(SalesDateChart.class.getName()).log(Level.SEVERE, null, ex);
         }
         return dataset;
     }
