@@ -20,7 +20,8 @@ class LoadGoogle extends DataLoader
 	{
 		// The index is the column, and the value is the statement parameter. Columns 4 and 10 are
 		// bound as integers, and others are bound as strings only where the value is positive.
-		int mapping[] = { 3, -1, 14, -1, 12, 15, -1, 8, 9, 10, 7 };
+		// Column 0 gives the title id.
+		int mapping[] = { -3, -1, 14, -1, 12, 15, -1, 8, 9, 10, 7 };
 		try {
 			Connection conn = bakery.getConn();
 			PreparedStatement bps = bakery.getInsertBookPS();

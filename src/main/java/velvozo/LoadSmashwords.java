@@ -19,7 +19,7 @@ class LoadSmashwords extends DataLoader
 	{
 		// Negative entries are never bound. Column 3 becomes a title id, and columns 7 and 16 are
 		// bound as floats.
-		int mapping[] = { -1, -14, -1, 14, -1, 3, -1, 12, 8, -1, -1, -1,
+		int mapping[] = { -1, -14, -1, 14, -1, -3, -1, 12, 8, -1, -1, -1,
 					-1, -1, -1, -1, 7, 6, -1, -4, -1};
 
 		try {

@@ -86,17 +86,69 @@ public class LoaderTest {
 	}
 
 	@Test
+	public void googleRowsLoadWithTheirTitles() throws Exception {
+		new LoadGoogle(bakery, Reports.text(tmp.newFile("google.txt"), "UTF-16", new String[][] {
+			{ "Title", "Author", "ISBN", "Format", "List Price", "Channel", "Country", "Sold",
+				"Returned", "Net", "Earned" },
+			{ "Moon Novel", "Jane", "978000001", "ebook", "$4.99", "Play", "US", "3", "1", "2",
+				"$6.99" },
+			{ "Sun Story", "Jane", "978000002", "ebook", "$0.99", "Play", "US", "12", "0", "12",
+				"$8.34" },
+			{ "Totals", "", "", "", "", "", "", "15", "1", "14", "$15.33" } }));
+
+		assertEquals(Arrays.asList(
+			"Moon Novel|20110201|20110228|USD|3|2|699|499|null",
+			"Sun Story|20110201|20110228|USD|12|12|834|99|null"),
+			Reports.rows(bakery, SALES));
+	}
+
+	@Test
+	public void smashwordsRowsLoadWithARateFromTheirFees() throws Exception {
+		String[] header = new String[20];
+		Arrays.fill(header, "\"\"");
+		header[12] = "\"smashwords sales report\"";
+		String file = Reports.text(tmp.newFile("sw.txt"), "UTF-8", new String[][] { header,
+			smashwordsRow("Moon Novel", "\"$2.99\"", "\"3\"", "\"$2.00\"", "USD",
+				"\"2011-03-09 10:20:30\""),
+			smashwordsRow("Sun Story", "\"$9.99\"", "\"1\"", "\"$7.00\"", "USD",
+				"\"2011-02-14 08:00:00\""),
+			smashwordsRow("", "", "\"4\"", "\"$9.00\"", "\"SUM\"", "\"2011-03-31 00:00:00\"") });
+		new LoadSmashwords(bakery, file);
+
+		assertEquals(Arrays.asList(
+			"Moon Novel|20110309|20110309|USD|3|3|200|299|53",
+			"Sun Story|20110214|20110214|USD|1|1|700|999|66"),
+			Reports.rows(bakery, SALES));
+		assertEquals(Arrays.asList("20110214|20110309"),
+			Reports.rows(bakery, "select datefrom, dateto from datasource"));
+	}
+
+	// fees of 10 cents in each of the four fee columns: (200 - 40) / 299 gives a rate of 53
+	private static String[] smashwordsRow(String title, String list, String sold, String net,
+			String currency, String date) {
+		return new String[] { "\"1\"", "\"Smashwords\"", "\"Jane\"", title, "\"ebook\"",
+			"\"SW1\"", "\"\"", list, sold, "\"\"", "\"\"", "\"$0.10\"", "\"\"", "\"$0.10\"",
+			"\"$0.10\"", "\"$0.10\"", net, currency, "\"\"", date };
+	}
+
+	@Test
 	public void aFileOfAnotherKindLoadsNothing() throws Exception {
 		String csv = Reports.createSpace(tmp.newFile("cs.csv"));
 		String xls = Reports.xls(tmp.newFile("Sales_Q1 2012.xls"), new Object[][] {
 			{ "Date Of Sale", "BN ID", "ISBN", "Title", "List Price" },
 			{ "02/15/2011", "BN1", "978000001", "Moon Novel", "$4.99" },
 			{ "02/16/2011", "BN1", "978000001", "Moon Novel", "$4.99" } });
+		String[] cells = new String[13];
+		Arrays.fill(cells, "Moon Novel");
+		cells[12] = "\"another shop\"";
+		String tabs = Reports.text(tmp.newFile("tabs.txt"), "UTF-16", new String[][] { cells, cells });
 
 		new LoadComix2(bakery, xls);
 		new LoadCreateSpace(bakery, xls);
 		new LoadGraphicly(bakery, xls);
 		new LoadPubIt(bakery, csv);
+		new LoadGoogle(bakery, tabs);
+		new LoadSmashwords(bakery, tabs);
 
 		assertEquals(Arrays.asList("0"), Reports.rows(bakery, "select count(*) from booksales"));
 	}

@@ -37,6 +37,16 @@ class Reports {
 		return file.getPath();
 	}
 
+	/** A text file of lines, each a row of tab-separated cells. */
+	static String text(File file, String charset, String[][] rows) throws Exception {
+		Writer out = new OutputStreamWriter(new FileOutputStream(file), charset);
+		for (String[] row : rows) {
+			out.write(String.join("\t", row) + "\n");
+		}
+		out.close();
+		return file.getPath();
+	}
+
 	/** A CreateSpace report with two sales in February 2011. */
 	static String createSpace(File file) throws Exception {
 		String csv = "CreateSpace Royalty Report,\n"
