@@ -97,8 +97,12 @@ public class SalesDateChart extends ApplicationFrame {
         return chart;
     }
 
-    public static void main(String[] args) {
-        SalesDateChart chart = new SalesDateChart("Sales by Title and Month", null, false);
+    /**
+     * Shows the chart of the database file named by the first argument.
+     */
+    public static void main(String[] args) throws Exception {
+        SalesDateChart chart = new SalesDateChart("Sales by Title and Month",
+            Bakery.openBakery(args[0]), false);
         chart.pack();
         RefineryUtilities.centerFrameOnScreen(chart);
         chart.setVisible(true);

@@ -3,6 +3,7 @@ package velvozo;
 import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.Locale;
@@ -66,10 +67,17 @@ public class WriteXLS {
             Connection conn = myshop.getConn();
 	    Statement stat = conn.createStatement();
 	    ResultSet rs = stat.executeQuery("select * from booksales;");
+            // booksales holds each sale's title_id; the title text is in titleinfo
+            PreparedStatement titleStat = conn.prepareStatement(
+                "select title from titleinfo where title_id = ?;");
             while (rs.next()) {
                 String value;
+                titleStat.setInt(1, rs.getInt("title_id"));
+                ResultSet titles = titleStat.executeQuery();
+                String title = titles.next() ? titles.getString("title") : null;
+                titles.close();
                 for (int col = 0; col < 15; col++){
-                    value = rs.getString(dbcols[col]);
+                    value = (col == 2) ? title : rs.getString(dbcols[col]);
 
                     Double dval;
                     WritableCellFormat fmt; 

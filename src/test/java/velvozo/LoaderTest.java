@@ -71,15 +71,10 @@ public class LoaderTest {
 
 	@Test
 	public void pubItRowsLoadOnTheirOwnDatesWithAGuessedRate() throws Exception {
-		new LoadPubIt(bakery, Reports.xls(tmp.newFile("p.xls"), new Object[][] {
-			{ "Date Of Sale", "BN ID", "ISBN", "Title", "List Price", "Format", "Sold",
-				"Returned", "Net", "Royalty" },
-			{ "02/15/2011", "BN1", "978000001", "Moon Novel", "$4.99", "NOOK", "3", "1", "2",
-				"$6.49" },
-			{ "03/02/2011", "BN2", "978000002", "Sun Story", "$12.99", "NOOK", "1", "0", "1",
-				"$5.20" } }));
+		new LoadPubIt(bakery, Reports.pubIt(tmp.newFile("p.xls")));
 
 		assertEquals(Arrays.asList(
+			"Free Sample|20110305|20110305|USD|40|40|0|0|40",
 			"Moon Novel|20110215|20110215|USD|3|2|649|499|65",
 			"Sun Story|20110302|20110302|USD|1|1|520|1299|40"),
 			Reports.rows(bakery, SALES));
