@@ -208,13 +208,15 @@ public class VelvozoView extends FrameView {
 			else if ( vendor.equals("Graphicly") ) new LoadGraphicly(bakery, path);
 			else if ( vendor.equals("PubIt") ) new LoadPubIt(bakery, path);
 			else if ( vendor.equals("Smashwords") ) new LoadSmashwords(bakery, path);
-			setBusy(false);
 			viewAllSales();
 		}
 		catch (Exception e)
 		{
-			setBusy(false);
 			report(e);
+		}
+		finally
+		{
+			setBusy(false);
 		}
 	}
 

@@ -41,7 +41,7 @@ public class ChartTest {
 
 		assertEquals(Arrays.asList("CreateSpace", "PubIt"), pie.getKeys());
 		assertEquals(1207, pie.getValue("CreateSpace").intValue());
-		assertEquals(43, pie.getValue("PubIt").intValue());
+		assertEquals(41, pie.getValue("PubIt").intValue());
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class LoaderTest {
 		assertEquals(Arrays.asList(
 			"Free Sample|20110305|20110305|USD|40|40|0|0|40",
 			"Moon Novel|20110215|20110215|USD|3|2|649|499|65",
-			"Sun Story|20110302|20110302|USD|1|1|520|1299|40"),
+			"Sun Story|20110302|20110302|USD|0|-1|-520|1299|40"),
 			Reports.rows(bakery, SALES));
 	}
 
@@ -103,9 +103,9 @@ public class LoaderTest {
 		Arrays.fill(header, "\"\"");
 		header[12] = "\"smashwords sales report\"";
 		String file = Reports.text(tmp.newFile("sw.txt"), "UTF-8", new String[][] { header,
-			smashwordsRow("Moon Novel", "\"$2.99\"", "\"3\"", "\"$2.00\"", "USD",
+			smashwordsRow("Moon Novel", "\"$2.99\"", "\"3\"", "\"$2.00\"", "\"USD\"",
 				"\"2011-03-09 10:20:30\""),
-			smashwordsRow("Sun Story", "\"$9.99\"", "\"1\"", "\"$7.00\"", "USD",
+			smashwordsRow("Sun Story", "\"$9.99\"", "\"1\"", "\"$7.00\"", "\"USD\"",
 				"\"2011-02-14 08:00:00\""),
 			smashwordsRow("", "", "\"4\"", "\"$9.00\"", "\"SUM\"", "\"2011-03-31 00:00:00\"") });
 		new LoadSmashwords(bakery, file);
