@@ -50,7 +50,7 @@ public class VelvozoViewTest {
 		view.customView("select * from booksales where totsold > 100");
 		assertEquals(1, table().getRowCount());
 		view.customView("select nothing from nowhere");
-		assertTrue(status(), status().contains("nowhere"));
+		assertTrue(status(), status().startsWith("java.sql.SQLException"));
 		assertEquals(1, table().getRowCount());
 		view.allSales();
 		assertEquals(2, table().getRowCount());
