@@ -113,7 +113,7 @@ public class Bakery {
 					stat.executeUpdate("create view currentview as " +
 						"select sourceid, vendor, title, sdate, edate, currency, " +
 						"royalty, totsold, returns, netsold, royrate, listprice, " +
-						"deductions vendorsid, channel from booksales, titleinfo "+
+						"deductions, vendorsid, channel from booksales, titleinfo "+
 						"where titleinfo.title_id = booksales.title_id;");
 				}
 			} // try
@@ -163,7 +163,9 @@ public class Bakery {
 		stat.executeUpdate("drop table if exists datasource;");
 		stat.executeUpdate("drop table if exists booksales;");
 		stat.executeUpdate("drop table if exists titleinfo;");
+		stat.executeUpdate("drop table if exists alt_title;");
 		stat.executeUpdate("drop table if exists authinfo;");
+		stat.executeUpdate("drop table if exists alt_auth;");
 		stat.executeUpdate("drop table if exists bakeshopid;");
 		stat.executeUpdate("drop view if exists currentview;");
 
@@ -205,7 +207,7 @@ public class Bakery {
 		stat.executeUpdate("create view currentview as select " +
 			"sourceid, vendor, title, sdate, edate, currency, " +
 			"royalty, totsold, returns, netsold, royrate, "+
-			"listprice, deductions vendorsid, channel from booksales, "+
+			"listprice, deductions, vendorsid, channel from booksales, "+
 			" titleinfo where titleinfo.title_id = booksales.title_id;");
 
 		// Exactly one bakeshopid row is written. openBakery reads only the version of the first
@@ -348,7 +350,7 @@ public class Bakery {
 	throws Exception {
 		setView("select sourceid, vendor, title, sdate, edate, currency, "+
 		        "royalty, totsold, returns, netsold, royrate, listprice, "+
-		        "deductions vendorsid, channel from booksales, titleinfo " +
+		        "deductions, vendorsid, channel from booksales, titleinfo " +
 			"where titleinfo.title_id = booksales.title_id;");
 	}
 
@@ -551,6 +553,7 @@ public class Bakery {
 
 		if ( rs.next() )  { rval = rs.getInt("id"); rs.close(); }
 		else rval = -1;
+		stat.close();
 
 		return rval;
 	}

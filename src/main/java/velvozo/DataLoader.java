@@ -1,5 +1,8 @@
 package velvozo;
 
+import java.io.IOException;
+import java.sql.SQLException;
+
 /**
  * Base class of the Load* classes: turns the text cells of a sales report into the values the
  * loaders bind.
@@ -20,6 +23,25 @@ class DataLoader
 		int value = Integer.parseInt(digits);
 		// a minus sign before the first digit makes the value negative
 		return text.matches("[^0-9]*-.*") ? -value : value;
+	}
+
+	/**
+	 * Undoes what a failed load has written and turns auto-commit back on; the loader throws the
+	 * IOException returned, so its caller learns of the failure.
+	 */
+	protected static IOException
+	failed(Bakery bakery, Exception e)
+	{
+		try
+		{
+			bakery.getConn().rollback();
+			bakery.getConn().setAutoCommit(true);
+		}
+		catch(SQLException rollbackError)
+		{
+			// a failure before the load turned auto-commit off has nothing to undo
+		}
+		return new IOException(e);
 	}
 
 	/**

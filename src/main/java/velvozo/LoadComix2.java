@@ -22,12 +22,15 @@ class LoadComix2 extends DataLoader
 	LoadComix2(Bakery bakery, String source)
 		throws IOException
 	{
-		// An unreadable workbook (BiffException) is ignored, and nothing is loaded.
+		// An unreadable workbook (BiffException) loads nothing and is reported as an IOException.
 		Workbook wb = null;
 		try {
 			wb = Workbook.getWorkbook(new File(source));
 			doLoadComix2(wb, bakery, source);
 		} catch (BiffException e) {
+			throw new IOException(e);
+		} finally {
+			if(wb != null) wb.close();
 		}
 	}
 
@@ -40,6 +43,7 @@ class LoadComix2 extends DataLoader
 
 	private void
 	doLoadComix2(Workbook wkbk, Bakery bakery, String source)
+		throws IOException
 	{
 		// Indexed by statement parameter number minus one. It decides how each mapped cell is
 		// bound.
@@ -82,6 +86,7 @@ class LoadComix2 extends DataLoader
 									"found '" + firstWord + "'");
 								// Returning here ends the whole load, so later sheets are skipped
 								// as well.
+								conn.setAutoCommit(true);
 								return;
 							}
 							// dates & calendar bits are dependent
@@ -200,6 +205,7 @@ class LoadComix2 extends DataLoader
 			}
 		} catch (Exception e) { System.err.println(e.toString()); 
 			e.printStackTrace();
+			throw failed(bakery, e);
 		} // catch
 	} 
 }

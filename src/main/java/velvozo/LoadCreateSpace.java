@@ -21,6 +21,7 @@ class LoadCreateSpace extends DataLoader
 	{
 		int mapping[] = { 3, -1, -1, -1, -1, 14, 10, 7 };
 		long starttime = System.currentTimeMillis();
+		CSVReader readcsv = null;
 		try {
 			Connection conn = bakery.getConn();
 			PreparedStatement bps = bakery.getInsertBookPS();
@@ -35,7 +36,7 @@ class LoadCreateSpace extends DataLoader
 			MyDate md = new MyDate();
 			String sdate = "";
 			String edate = "";
-			CSVReader readcsv = new CSVReader(new FileReader(source));
+			readcsv = new CSVReader(new FileReader(source));
 
 			int rowNum = 0;
 			String cols[]; 
@@ -47,9 +48,7 @@ class LoadCreateSpace extends DataLoader
 					System.out.println("cols[0] is '" + cols[0] + "'");
 					if(!cols[0].startsWith("CreateSpace")) {
 						System.out.println("Apparently not a CreateSpace file");
-						// The catch below swallows this, so the constructor just reports and
-						// returns.
-						throw new IOException(); // purely for premature return
+						throw new IOException(); // ends the load; the caller is told
 					}
 				} else {
 					if(cols[0].length() == 0 
@@ -100,10 +99,13 @@ class LoadCreateSpace extends DataLoader
 			conn.setAutoCommit(true);
 		} catch (Exception e) { System.err.println(e.toString()); 
 			e.printStackTrace();
+			throw failed(bakery, e);
+		} finally {
+			if(readcsv != null) readcsv.close();
+			// Elapsed time is printed even when the load failed.
+			long now = System.currentTimeMillis();
+			now -= starttime;
+			System.out.println("took " + now + " msec");
 		} // catch
-		// Elapsed time is printed even when the load failed.
-		long now = System.currentTimeMillis();
-		now -= starttime;
-		System.out.println("took " + now + " msec");
 	}
 }

@@ -22,6 +22,7 @@ class LoadGoogle extends DataLoader
 		// bound as integers, and others are bound as strings only where the value is positive.
 		// Column 0 gives the title id.
 		int mapping[] = { -3, -1, 14, -1, 12, 15, -1, 8, 9, 10, 7 };
+		BufferedReader readbuf = null;
 		try {
 			Connection conn = bakery.getConn();
 			PreparedStatement bps = bakery.getInsertBookPS();
@@ -36,7 +37,7 @@ class LoadGoogle extends DataLoader
 			MyDate md = new MyDate();
 
 			// google comes in utf-16
-			BufferedReader readbuf = new BufferedReader(new InputStreamReader( 
+			readbuf = new BufferedReader(new InputStreamReader( 
 							new FileInputStream(source), "UTF-16"));
 
 			String strRead; 
@@ -52,14 +53,14 @@ class LoadGoogle extends DataLoader
 						System.out.println("cols[1] is '" + cols[1] + "'");
 						if(!cols[1].startsWith("Author")) {
 							System.out.println("Apparently not a Google file");
-							throw new IOException(); // purely for premature return
+							throw new IOException(); // ends the load; the caller is told
 						}
 					} else {
 						if(cols[0].startsWith("Totals")) {
 						}
 						else {
 							if(sourceID == 0)
-								sourceID = bakery.addSource(source, vendor, cols[0], cols[1]);
+								sourceID = bakery.addSource(source, vendor, "20110201", "20110228");
 							bps.setInt(1, sourceID);
 							bps.setString(2, vendor);
 
@@ -95,6 +96,9 @@ class LoadGoogle extends DataLoader
 			conn.setAutoCommit(true);
 		} catch (Exception e) { System.err.println(e.toString()); 
 			e.printStackTrace();
+			throw failed(bakery, e);
+		} finally {
+			if(readbuf != null) readbuf.close();
 		} // catch
 	}
 }

@@ -29,6 +29,9 @@ class LoadGraphicly extends DataLoader
 			wb = Workbook.getWorkbook(new File(source));
 			doLoadGraphicly(wb, bakery, source);
 		} catch (BiffException e) {
+			throw new IOException(e);
+		} finally {
+			if(wb != null) wb.close();
 		}
 	}
 	public LoadGraphicly(Workbook wkbk, Bakery bakery, String source) throws IOException
@@ -36,6 +39,7 @@ class LoadGraphicly extends DataLoader
 		doLoadGraphicly(wkbk, bakery, source);
 	}
 	private void doLoadGraphicly(Workbook wkbk, Bakery bakery, String source)
+			throws IOException
 	{
 		int coltypes[] = bakery.getSalesColTypes();
 
@@ -62,7 +66,7 @@ class LoadGraphicly extends DataLoader
 
 				for(int line=0; line < s.getRows(); line++) {
 					row = s.getRow(line);
-					boolean doLine = true;
+					boolean doLine = row.length > 0;
 					if(row.length > 0) {
 						String firstWord = row[0].getContents();
 
@@ -73,6 +77,7 @@ class LoadGraphicly extends DataLoader
 									"found '" + reportMonth + "'");
 								// Returning here ends the whole load, so later sheets are skipped
 								// as well.
+								conn.setAutoCommit(true);
 								return;
 							}
 							// Drops the 11 characters of "Report for ", so "Report for 2011"
@@ -174,6 +179,7 @@ firstAfterHeader = true;
 			}
 		} catch (Exception e) { System.err.println(e.toString()); 
 			e.printStackTrace();
+			throw failed(bakery, e);
 		} // catch
 	} 
 }

@@ -25,6 +25,9 @@ class LoadPubIt extends DataLoader
 			wb = Workbook.getWorkbook(new File(source));
 			doLoadPubIt(wb, bakery, source);
 		} catch (BiffException e) {
+			throw new IOException(e);
+		} finally {
+			if(wb != null) wb.close();
 		}
 	}
 	public LoadPubIt(Workbook wkbk, Bakery bakery, String source)
@@ -61,7 +64,7 @@ class LoadPubIt extends DataLoader
 				for(int i=0; i<s.getRows(); i++) {
 					System.out.println("Doing row: " + i);
 					row = s.getRow(i);
-					boolean doRow = true;
+					boolean doRow = row.length > 0;
 					if(row.length > 0) {
 
 						String firstWord = row[0].getContents();
@@ -130,6 +133,7 @@ class LoadPubIt extends DataLoader
 			}
 		} catch (Exception e) { System.err.println(e.toString()); 
 			e.printStackTrace();
+			throw failed(bakery, e);
 		} // catch
 	}
 }

@@ -22,6 +22,7 @@ class LoadSmashwords extends DataLoader
 		int mapping[] = { -1, -14, -1, 14, -1, -3, -1, 12, 8, -1, -1, -1,
 					-1, -1, -1, -1, 7, 6, -1, -4, -1};
 
+		BufferedReader readbuf = null;
 		try {
 			PreparedStatement bps = bakery.getInsertBookPS();
 			if(bps == null)
@@ -36,7 +37,7 @@ class LoadSmashwords extends DataLoader
 			MyDate md = new MyDate();
 			MyDate sd = null, ed = null;
 
-			BufferedReader readbuf = new BufferedReader(new FileReader(source));
+			readbuf = new BufferedReader(new FileReader(source));
 
 			String strRead; 
 			conn.setAutoCommit(false);
@@ -51,7 +52,7 @@ class LoadSmashwords extends DataLoader
 						// quote.
 						if(!cols[12].startsWith("\"smashwords")) {
 							System.out.println("Apparently not a Smashwords file");
-							throw new IOException();// purely for premature return
+							throw new IOException();// ends the load; the caller is told
 						}
 					} else if(!cols[17].startsWith("\"SUM")) {
 						// date at index 19
@@ -111,9 +112,9 @@ class LoadSmashwords extends DataLoader
 						for(int j=1; j < cols.length; j++) {
 								if(mapping[j] > 0) {
 									if(j == 3) {
-										int title_id = bakery.getTitleId(cols[j]);
+										int title_id = bakery.getTitleId(unquote(cols[j]));
 										if(title_id < 0)
-											title_id = bakery.addTitle(cols[j], 0, 0);
+											title_id = bakery.addTitle(unquote(cols[j]), 0, 0);
 										bps.setInt(3, title_id);
 									} else if(j == 16 || j == 7) {
 											bps.setFloat(mapping[j], 
@@ -136,6 +137,9 @@ class LoadSmashwords extends DataLoader
 			bakery.updateSourceDates(sourceID, sd.toString(), ed.toString());
 		} catch (Exception e) { System.err.println(e.toString()); 
 			e.printStackTrace();
+			throw failed(bakery, e);
+		} finally {
+			if(readbuf != null) readbuf.close();
 		} // catch
 	}
 }

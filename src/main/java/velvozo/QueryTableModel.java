@@ -54,6 +54,7 @@ public class QueryTableModel extends AbstractTableModel {
 
     public void setConnection( Connection conn ) {
         db = conn;
+        statement = null;
     }
 
     public String getColumnName(int i) { return headers[i]; }
@@ -148,8 +149,11 @@ public class QueryTableModel extends AbstractTableModel {
         if (url.equals(currentURL))
             return;
         closeDB();
+        db = null;
+        statement = null;
         initDB(url);
-        currentURL = url;
+        // a failed connection is tried again on the next call
+        currentURL = (db != null) ? url : null;
     }
 
     public void setQuery(String q) {

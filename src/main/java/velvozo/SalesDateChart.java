@@ -76,6 +76,7 @@ public class SalesDateChart extends ApplicationFrame {
                 // Each title is a series and each period a category on the x axis.
                 dataset.setValue(sold, title, date);
             }
+            stat.close();
 	} catch (SQLException ex) {
 	    // Errors are logged, and the chart shows whatever rows were added before the failure.
 	    Logger.getLogger(SalesDateChart.class.getName()).log(Level.SEVERE, null, ex);

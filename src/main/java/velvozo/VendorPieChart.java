@@ -50,11 +50,15 @@ public class VendorPieChart extends ApplicationFrame {
 	    ResultSet rs = stat.executeQuery("select  sum(netsold),  vendor, currency from currentview " +
                             " group by currency, vendor");
            while (rs.next()) {
-               // The slice value is the summed netsold column.
+               // The slice value is the summed netsold column, added up over the vendor's
+               // currencies.
                float royalty = rs.getFloat(1);
                String vend = rs.getString(2);
+               if (dataset.getIndex(vend) >= 0)
+                   royalty += dataset.getValue(vend).floatValue();
                dataset.setValue(vend, royalty);
            }
+           stat.close();
 	} catch (SQLException ex) {
 	    Logger.getLogger(VendorPieChart.class.getName()).log(Level.SEVERE, null, ex);
 	}

@@ -158,6 +158,8 @@ public class WriteXLS {
                 row++;
             }
             rs.close();
+            titleStat.close();
+            stat.close();
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -18,8 +18,9 @@ public class BakeryTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	@Test
-	public void aCreatedBakeryOpensWithItsName() throws Exception {
+	public void aBakeryCreatedTwiceOpensWithItsName() throws Exception {
 		String path = tmp.newFile("sales.db").getPath();
+		Bakery.createBakery(path).close();
 		Bakery.createBakery(path).close();
 
 		Bakery bakery = Bakery.openBakery(path);

@@ -36,10 +36,12 @@ public class ChartTest {
 	}
 
 	@Test
-	public void theVendorChartSumsNetSalesForEachVendor() {
+	public void theVendorChartSumsNetSalesForEachVendorInAllCurrencies() throws Exception {
+		bakery.getConn().createStatement().executeUpdate(
+			"update booksales set currency = 'EUR' where netsold < 0");
 		PieDataset pie = ((PiePlot) plot(new VendorPieChart("Vendors", bakery))).getDataset();
 
-		assertEquals(Arrays.asList("CreateSpace", "PubIt"), pie.getKeys());
+		assertEquals(Arrays.asList("PubIt", "CreateSpace"), pie.getKeys());
 		assertEquals(1207, pie.getValue("CreateSpace").intValue());
 		assertEquals(41, pie.getValue("PubIt").intValue());
 	}

@@ -1,8 +1,14 @@
 package velvozo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 import org.junit.Before;
@@ -60,6 +66,7 @@ public class LoaderTest {
 			{ "Title Of Book", "", "Sold", "", "Earned", "", "", "", "List", "", "", "", "",
 				"Currency", "Notes" },
 			{ "Moon Novel", "", "4", "", 5.5, "", "", "", 1.99, "", "", "", "", "USD", "-" },
+			{ },
 			{ "Sun Story", "", "1,204", "", 12.0, "", "", "", 0.99, "", "", "", "", "GBP", "-" },
 			{ "Total sales", "", "1208", "", 17.5, "", "", "", 0.0, "", "", "", "", "", "-" } }));
 
@@ -67,6 +74,7 @@ public class LoaderTest {
 			"Moon Novel|20110201|20110228|USD|4|4|550|199|null",
 			"Sun Story|20110201|20110228|GBP|1204|1204|1200|99|null"),
 			Reports.rows(bakery, SALES));
+		assertEquals(Arrays.asList("2"), Reports.rows(bakery, "select count(*) from booksales"));
 	}
 
 	@Test
@@ -78,6 +86,8 @@ public class LoaderTest {
 			"Moon Novel|20110215|20110215|USD|3|2|649|499|65",
 			"Sun Story|20110302|20110302|USD|0|-1|-520|1299|40"),
 			Reports.rows(bakery, SALES));
+		assertEquals(Arrays.asList("BN3|0", "BN1|0", "BN2|0"), Reports.rows(bakery,
+			"select vendorsid, deductions from currentview order by title"));
 	}
 
 	@Test
@@ -95,6 +105,8 @@ public class LoaderTest {
 			"Moon Novel|20110201|20110228|USD|3|2|699|499|null",
 			"Sun Story|20110201|20110228|USD|12|12|834|99|null"),
 			Reports.rows(bakery, SALES));
+		assertEquals(Arrays.asList("20110201|20110228"),
+			Reports.rows(bakery, "select datefrom, dateto from datasource"));
 	}
 
 	@Test
@@ -103,9 +115,9 @@ public class LoaderTest {
 		Arrays.fill(header, "\"\"");
 		header[12] = "\"smashwords sales report\"";
 		String file = Reports.text(tmp.newFile("sw.txt"), "UTF-8", new String[][] { header,
-			smashwordsRow("Moon Novel", "\"$2.99\"", "\"3\"", "\"$2.00\"", "\"USD\"",
+			smashwordsRow("\"Moon Novel\"", "\"$2.99\"", "\"3\"", "\"$2.00\"", "\"USD\"",
 				"\"2011-03-09 10:20:30\""),
-			smashwordsRow("Sun Story", "\"$9.99\"", "\"1\"", "\"$7.00\"", "\"USD\"",
+			smashwordsRow("\"Sun Story\"", "\"$9.99\"", "\"1\"", "\"$7.00\"", "\"USD\"",
 				"\"2011-02-14 08:00:00\""),
 			smashwordsRow("", "", "\"4\"", "\"$9.00\"", "\"SUM\"", "\"2011-03-31 00:00:00\"") });
 		new LoadSmashwords(bakery, file);
@@ -127,7 +139,7 @@ public class LoaderTest {
 	}
 
 	@Test
-	public void aFileOfAnotherKindLoadsNothing() throws Exception {
+	public void aFileOfAnotherKindIsRefusedOrLoadsNothing() throws Exception {
 		String csv = Reports.createSpace(tmp.newFile("cs.csv"));
 		String xls = Reports.xls(tmp.newFile("Sales_Q1 2012.xls"), new Object[][] {
 			{ "Date Of Sale", "BN ID", "ISBN", "Title", "List Price" },
@@ -139,12 +151,26 @@ public class LoaderTest {
 		String tabs = Reports.text(tmp.newFile("tabs.txt"), "UTF-16", new String[][] { cells, cells });
 
 		new LoadComix2(bakery, xls);
-		new LoadCreateSpace(bakery, xls);
 		new LoadGraphicly(bakery, xls);
-		new LoadPubIt(bakery, csv);
-		new LoadGoogle(bakery, tabs);
-		new LoadSmashwords(bakery, tabs);
+		assertThrows(IOException.class, () -> new LoadComix2(bakery, csv));
+		assertThrows(IOException.class, () -> new LoadGraphicly(bakery, csv));
+		assertThrows(IOException.class, () -> new LoadPubIt(bakery, csv));
+		assertThrows(IOException.class, () -> new LoadCreateSpace(bakery, xls));
+		assertThrows(IOException.class, () -> new LoadGoogle(bakery, tabs));
+		assertThrows(IOException.class, () -> new LoadSmashwords(bakery, tabs));
 
 		assertEquals(Arrays.asList("0"), Reports.rows(bakery, "select count(*) from booksales"));
+		assertTrue(bakery.getConn().getAutoCommit());
+	}
+
+	@Test
+	public void aLoadThatFailsPartwayIsUndoneAndReported() throws Exception {
+		String csv = Reports.createSpace(tmp.newFile("cs.csv"));
+		Files.write(Paths.get(csv), "Short Row,978000003\n".getBytes(), StandardOpenOption.APPEND);
+
+		assertThrows(IOException.class, () -> new LoadCreateSpace(bakery, csv));
+		assertTrue(bakery.getConn().getAutoCommit());
+		assertEquals(Arrays.asList("0|0"), Reports.rows(bakery,
+			"select (select count(*) from booksales), (select count(*) from datasource)"));
 	}
 }

@@ -63,13 +63,17 @@ class Reports {
 		return file.getPath();
 	}
 
-	/** A PubIt report: a sale in February 2011, a return and a free book's sales in March. */
+	/**
+	 * A PubIt report: a sale in February 2011, a blank row, a return and a free book's sales in
+	 * March.
+	 */
 	static String pubIt(File file) throws Exception {
 		return xls(file, new Object[][] {
 			{ "Date Of Sale", "BN ID", "ISBN", "Title", "List Price", "Format", "Sold",
 				"Returned", "Net", "Royalty" },
 			{ "02/15/2011", "BN1", "978000001", "Moon Novel", "$4.99", "NOOK", "3", "1", "2",
 				"$6.49" },
+			{ },
 			{ "03/02/2011", "BN2", "978000002", "Sun Story", "$12.99", "NOOK", "0", "1", "-1",
 				"-$5.20" },
 			{ "03/05/2011", "BN3", "978000003", "Free Sample", "$0.00", "NOOK", "40", "0", "40",
