@@ -373,11 +373,13 @@ public class Bakery {
 		if ( rs.next() )
 		{
 			rs.close();
+			stat.close();
 			return true;
 		}
 		else 
 		{
 			rs.close();
+			stat.close();
 			return false;
 		}
 	}
@@ -407,6 +409,7 @@ public class Bakery {
 		ins.setString(4, todate);
 		ins.setString(5, new MyDate().toString());
 		ins.executeUpdate();
+		ins.close();
 		// The rowid is found again by filename, so filenames are expected to be unique in
 		// datasource. -1 means no row was found.
 		PreparedStatement sel = conn.prepareStatement("select rowid from " +
@@ -416,6 +419,7 @@ public class Bakery {
 		int rval = -1;
 		if ( rs.next() ) { rval = rs.getInt("rowid"); }
 		rs.close();
+		sel.close();
 		return rval;
 	}
 
@@ -439,6 +443,7 @@ public class Bakery {
 		ins.setInt(2, wordcount);
 		ins.setInt(3, author_id);
 		ins.executeUpdate();
+		ins.close();
 
 		// This is the same lookup by text, so titles are expected to be unique. The id found is
 		// stored with the title in alt_title.
@@ -449,6 +454,7 @@ public class Bakery {
 		int rval = -1;
 		if ( rs.next() ) { rval = rs.getInt("title_id"); }
 		rs.close();
+		sel.close();
 
 		// the title is also recorded as its own alternate title
 		PreparedStatement alt = conn.prepareStatement("insert into alt_title " +
@@ -456,6 +462,7 @@ public class Bakery {
 		alt.setInt(1, rval);
 		alt.setString(2, title);
 		alt.executeUpdate();
+		alt.close();
 		return rval;
 	}
 
@@ -480,6 +487,7 @@ public class Bakery {
 		stat.setString(2, todate);
 		stat.setInt(3, row);
 		stat.executeUpdate();
+		stat.close();
 
 		int rval = -1;
 	}
