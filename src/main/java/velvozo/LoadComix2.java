@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Types;
 
 import jxl.Cell;
 import jxl.NumberCell;
@@ -170,7 +171,7 @@ class LoadComix2 extends DataLoader
 							for(int j=1; j < row.length; j++) {
 								if(mapping[j] > 0) {
 									switch(coltypes[mapping[j] -1]) { // -1 for src
-									case 3: // decimal column
+									case Types.DECIMAL:
 										System.out.println("decimal expected" +
 											" at " + line + ", " + j + " found '"
 											+ row[j].getContents() + "'");
@@ -180,7 +181,7 @@ class LoadComix2 extends DataLoader
 													.getValue() * 100;
 										bps.setFloat(mapping[j], val);
 										break;
-									case 4: // integer column
+									case Types.INTEGER:
 										bps.setInt(mapping[j],
 												intValue(row[j].getContents() ) );
 										if(j == 2) {
@@ -188,7 +189,7 @@ class LoadComix2 extends DataLoader
 												intValue( row[2].getContents() ) );
 										}
 										break;
-									case 91: // date column, ignored
+									case Types.DATE: // ignored
 										break;
 									default:
 										bps.setString(mapping[j], row[j].getContents() );

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.Types;
 
 import jxl.Cell;
 import jxl.NumberCell;
@@ -150,13 +151,13 @@ firstAfterHeader = true;
 						for(int j=1; j < row.length - 1; j++) {
 							if(mapping[j] > 0) {
 								switch(coltypes[mapping[j] -1]) { // -1 for src
-								case 3: // decimal column
+								case Types.DECIMAL:
 									// Money is stored scaled by 100, so 2.5 becomes 250.
 									float val = (float)((NumberCell)row[j])
 												.getValue() * 100;
 									bps.setFloat(mapping[j], val);
 									break;
-								case 4: // integer column
+								case Types.INTEGER:
 									bps.setInt(mapping[j], 
 										intValue((row[j]).getContents() ) );
 									if(j == 2) {
@@ -164,7 +165,7 @@ firstAfterHeader = true;
 											intValue( (row[2]). getContents() ) );
 									}
 									break;
-								case 91: // date column, ignored
+								case Types.DATE: // ignored
 									break;
 								default:
 									bps.setString(mapping[j], row[j].getContents() );
