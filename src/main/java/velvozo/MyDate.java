@@ -27,7 +27,7 @@ public class MyDate  {
             cal.setTime(dt);
         } catch (Exception e) {
             // unparseable dates become the epoch, see isGood()
-            cal.setTimeInMillis((long) 0);
+            cal.setTimeInMillis(0);
         }
         return(this);
     }
